@@ -213,7 +213,7 @@ public class LBSListActivity extends ListActivity implements OnScrollListener{
 		try {
 			visibleLastIndex = lastIndex;
 			// totalItemCount includes the footer row.
-			if(totalItemCount == totalItemInTable){		//全部数据都加载完成，就不需要加载更多了。
+			if(totalItemCount - 1 == totalItemInTable){		//全部数据都加载完成，就不需要加载更多了。
 				loadMoreView.setVisibility(View.INVISIBLE);
 			}
 		} catch (Exception e) {

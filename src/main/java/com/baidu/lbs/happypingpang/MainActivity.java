@@ -826,6 +826,9 @@ public class MainActivity extends TabActivity {
 													"ContentModel", cm);
 											msgTmp.setData(bundle);
 											msgTmp.sendToTarget();
+										} else {
+											Toast.makeText(context, "不要填空的信息...",
+													Toast.LENGTH_SHORT).show();
 										}
 									}
 								});

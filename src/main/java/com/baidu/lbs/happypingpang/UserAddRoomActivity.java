@@ -60,6 +60,9 @@ public class UserAddRoomActivity extends Activity{
 	        					.icon(mIconMarker_my);
 	        Marker mMarker_my = (Marker) (mBaiduMap.addOverlay(oo));
 	        mMarker_my.setDraggable(true);
+	        // 活动室先放在标记的位置，拖动标记再移动它
+	        DemoApplication.tempRoom.setLatitude(ll.latitude);
+	        DemoApplication.tempRoom.setLongitude(ll.longitude);
 			//镜头移动
 	     	mBaiduMap.setMapStatus(msu);
 		}
@@ -148,8 +151,7 @@ public class UserAddRoomActivity extends Activity{
 
 			@Override
 			public void onMarkerDragEnd(Marker marker) {
-				// The room's coordinates change only when a drag ends. Without a drag they keep
-				// whatever tempRoom held before.
+				// A drag moves the room to where the marker is dropped.
 				DemoApplication.tempRoom.setLatitude(marker.getPosition().latitude);
 				DemoApplication.tempRoom.setLongitude(marker.getPosition().longitude);
 			}

@@ -20,11 +20,13 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import lbscloud.LBSCloudServer;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -137,15 +139,27 @@ public class AppRun {
 		return dialog;
 	}
 
-	/** Publishes a row into a table of the server, as a client outside the app does. */
-	public static void publish(String table, String... fields) throws IOException {
-		String body = "geotable_id=" + table + "&ak=test&" + String.join("&", fields);
+	/** Publishes a row (names and values in turn) into a table of the server, as a client outside the app does. */
+	public static void publish(String table, String... fields) throws Exception {
+		StringBuilder body = new StringBuilder("ak=test&geotable_id=" + table);
+		for (int i = 0; i < fields.length; i += 2) {
+			body.append('&').append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+		}
 		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("lbscloud.host") + "/geodata/v3/poi/create").openConnection();
 		c.setDoOutput(true);
-		c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-		if (!new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"status\":0")) {
+		c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+		if (new JSONObject(read(c)).getInt("status") != 0) {
 			throw new IOException("not published: " + body);
 		}
+	}
+
+	/** The server's answer to a search, such as "local?geotable_id=80096&tags=IMEI". */
+	public static JSONObject search(String call) throws Exception {
+		return new JSONObject(read((HttpURLConnection) new URL(System.getProperty("lbscloud.host") + "/geosearch/v3/" + call).openConnection()));
+	}
+
+	private static String read(HttpURLConnection c) throws IOException {
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	/** Ends the worker thread, as the end of the process does. */
@@ -153,6 +167,8 @@ public class AppRun {
 		if (server != null) {
 			server.stop();
 		}
-		main.get().lbsClourRw.childThrHadler.getLooper().quit();
+		if (main != null) {
+			main.get().lbsClourRw.childThrHadler.getLooper().quit();
+		}
 	}
 }
