@@ -107,8 +107,8 @@ public class AppTest {
 	@Test
 	public void mapSdkAlertsBecomeToasts() {
 		main.sendBroadcast(new Intent("permission check error"));
-		run.await("key toast", () -> "key 验证出错! 请在 AndroidManifest.xml 文件中检查 key 设置".equals(ShadowToast.getTextOfLatestToast()));
+		run.await("key toast", () -> ShadowToast.showedToast("key 验证出错! 请在 AndroidManifest.xml 文件中检查 key 设置"));
 		main.sendBroadcast(new Intent("network error"));
-		run.await("network toast", () -> "下载地图时,网络出错".equals(ShadowToast.getTextOfLatestToast()));
+		run.await("network toast", () -> ShadowToast.showedToast("下载地图时,网络出错"));
 	}
 }

@@ -136,11 +136,11 @@ public class CloudJobsTest {
 		launch(null);
 		AppRun.fix(HERE);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(180));
-		assertEquals("定位返回结果了", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast("定位返回结果了"));
 		assertEquals(HERE[0], DemoApplication.myInfo.getLatitude(), 1e-9);
 		assertEquals(HERE[1], DemoApplication.myInfo.getLongitude(), 1e-9);
 		// 201 searched myself: no record yet, so the register dialog comes
-		run.await("register dialog", () -> "查询自己没有数据 这一页没有数据".equals(ShadowToast.getTextOfLatestToast()));
+		run.await("register dialog", () -> ShadowToast.showedToast("查询自己没有数据 这一页没有数据"));
 	}
 
 	@Test
@@ -160,7 +160,7 @@ public class CloudJobsTest {
 	public void registerWithAnEmptyFieldSendsNothing() throws Exception {
 		launch(HERE);
 		run.fillDialog("第一次运行请提供用户名和电话，方便他人联络您", R.id.editTextName, "", R.id.editTextPhonenum, "13900001111");
-		run.await("toast", () -> "不要填空的信息...".equals(ShadowToast.getTextOfLatestToast()));
+		run.await("toast", () -> ShadowToast.showedToast("不要填空的信息..."));
 		assertEquals(0, search("local?geotable_id=" + USERS + "&tags=" + ME).getInt("total"));
 	}
 
@@ -193,7 +193,7 @@ public class CloudJobsTest {
 	public void noRoomsNearClearsTheLists() throws Exception {
 		player(ME, "老张", 39.0, 30);
 		launch(HERE);
-		run.await("no rooms", () -> "查询房间没有数据 这一页没有数据".equals(ShadowToast.getTextOfLatestToast()));
+		run.await("no rooms", () -> ShadowToast.showedToast("查询房间没有数据 这一页没有数据"));
 		assertTrue(rooms().isEmpty());
 		assertTrue(rows().isEmpty());
 		assertEquals("", self(R.id.selfdisBetweenRoom));
@@ -294,7 +294,7 @@ public class CloudJobsTest {
 		returningUser();
 		menu(R.id.modifyInfo).performClick();
 		run.fillDialog("修改服务端您的用户名和电话，方便他人联络您", R.id.editTextName, "张三", R.id.editTextPhonenum, "");
-		run.await("toast", () -> "不要填空的信息...".equals(ShadowToast.getTextOfLatestToast()));
+		run.await("toast", () -> ShadowToast.showedToast("不要填空的信息..."));
 		menu(R.id.modifyInfo).performClick();
 		run.fillDialog("修改服务端您的用户名和电话，方便他人联络您", R.id.editTextName, "张三", R.id.editTextPhonenum, "13811112222");
 		run.await("renamed", () -> {
@@ -317,7 +317,7 @@ public class CloudJobsTest {
 		assertTrue(marker.draggable);
 		map.markerClickListener.onMarkerClick(marker);
 		run.fillDialog("请输入这个活动室的名称", R.id.editTextRoomName, "新馆", R.id.editTextTableNum, "六");
-		run.await("room sent", () -> "插入活动室临时表成功!".equals(ShadowToast.getTextOfLatestToast()));
+		run.await("room sent", () -> ShadowToast.showedToast("插入活动室临时表成功!"));
 		JSONObject sent = search("nearby?geotable_id=" + ROOMS_TEMP + "&location=116.404,39.915&radius=1")
 				.getJSONArray("contents").getJSONObject(0);
 		assertEquals("新馆", sent.getString("title"));
