@@ -22,7 +22,6 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import lbscloud.LBSCloudServer;
 
@@ -110,26 +109,26 @@ public class AppRun {
 	}
 
 	/** Runs the main looper until the condition holds, with the worker and the server working meanwhile. */
-	public void await(String what, BooleanSupplier condition) {
+	public void await(String what, Condition condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
+			if (condition.holds()) {
 				return;
 			}
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what);
 			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
+			Thread.sleep(20);
 		}
 	}
 
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
 	/** Waits for the dialog with this title, fills its two fields and presses OK. */
-	public AlertDialog fillDialog(String title, int firstId, String first, int secondId, String second) {
+	public AlertDialog fillDialog(String title, int firstId, String first, int secondId, String second) throws Exception {
 		await("dialog " + title, () -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -89,7 +89,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void exitAsksFirstAndEndsTheProcessOnOk() {
+	public void exitAsksFirstAndEndsTheProcessOnOk() throws Exception {
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.exit_confirm), shadowOf(confirm).getMessage());
@@ -105,7 +105,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void mapSdkAlertsBecomeToasts() {
+	public void mapSdkAlertsBecomeToasts() throws Exception {
 		main.sendBroadcast(new Intent("permission check error"));
 		run.await("key toast", () -> ShadowToast.showedToast("key 验证出错! 请在 AndroidManifest.xml 文件中检查 key 设置"));
 		main.sendBroadcast(new Intent("network error"));

@@ -280,13 +280,7 @@ public class CloudJobsTest {
 		map.markerDragListener.onMarkerDragEnd(me);
 		assertFalse(LBSLocation.autoLocationFlag);
 		assertEquals(200, DemoApplication.myInfo.getDistance(), 1);
-		run.await("my row moved", () -> {
-			try {
-				return myRow().getJSONArray("location").getDouble(1) == 39.9177;
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		run.await("my row moved", () -> myRow().getJSONArray("location").getDouble(1) == 39.9177);
 	}
 
 	@Test
@@ -297,13 +291,7 @@ public class CloudJobsTest {
 		run.await("toast", () -> ShadowToast.showedToast("不要填空的信息..."));
 		menu(R.id.modifyInfo).performClick();
 		run.fillDialog("修改服务端您的用户名和电话，方便他人联络您", R.id.editTextName, "张三", R.id.editTextPhonenum, "13811112222");
-		run.await("renamed", () -> {
-			try {
-				return "张三".equals(myRow().getString("title")) && "13811112222".equals(myRow().getString("phoneNum"));
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		run.await("renamed", () -> "张三".equals(myRow().getString("title")) && "13811112222".equals(myRow().getString("phoneNum")));
 	}
 
 	@Test
@@ -328,13 +316,7 @@ public class CloudJobsTest {
 		map.markerDragListener.onMarkerDragEnd(marker);
 		map.markerClickListener.onMarkerClick(marker);
 		run.fillDialog("请输入这个活动室的名称", R.id.editTextRoomName, "拖馆", R.id.editTextTableNum, "3");
-		run.await("dragged room sent", () -> {
-			try {
-				return search("nearby?geotable_id=" + ROOMS_TEMP + "&location=116.404,39.93&radius=1").getInt("total") == 1;
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		run.await("dragged room sent", () -> search("nearby?geotable_id=" + ROOMS_TEMP + "&location=116.404,39.93&radius=1").getInt("total") == 1);
 		Menu options = new RoboMenu(add);
 		add.onCreateOptionsMenu(options);
 		assertTrue(add.onOptionsItemSelected(options.findItem(R.id.action_settings)));
