@@ -31,10 +31,11 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 public class LBSCloudRW extends Thread{
-	private static final String POST_URI_CREATE = System.getProperty("lbscloud.host", "http://api.map.baidu.com") + "/geodata/v3/poi/create";
-	private static final String POST_URI_UPDATE = System.getProperty("lbscloud.host", "http://api.map.baidu.com") + "/geodata/v3/poi/update";
-	private static final String SEARCH_URI_NEARBY = System.getProperty("lbscloud.host", "http://api.map.baidu.com") + "/geosearch/v3/nearby?";
-	private static final String SEARCH_URI_LOCAL = System.getProperty("lbscloud.host", "http://api.map.baidu.com") + "/geosearch/v3/local?";
+	private static final String HOST = System.getProperty("lbscloud.host", "http://api.map.baidu.com"); // LBS云服务器
+	private static final String POST_URI_CREATE = HOST + "/geodata/v3/poi/create";
+	private static final String POST_URI_UPDATE = HOST + "/geodata/v3/poi/update";
+	private static final String SEARCH_URI_NEARBY = HOST + "/geosearch/v3/nearby?";
+	private static final String SEARCH_URI_LOCAL = HOST + "/geosearch/v3/local?";
 	private static String requestURL = ""; //HTTP请求的URL
 	private static int insertCount = 0; // 已经插入自己这一条记录的次数   用这变量是为了预防卡在这里死掉
 	// 使用Baidu提供的应用API，必须先申请Baidu ak
