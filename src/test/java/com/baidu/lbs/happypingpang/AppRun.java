@@ -11,7 +11,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.baidu.lbs.happypingpang.bdapi.LBSLocation;
 
@@ -125,6 +128,20 @@ public class AppRun {
 
 	public interface Condition {
 		boolean holds() throws Exception;
+	}
+
+	/** Opens the menu, as a tap on its button does, and gives the popup's view. */
+	public View menu() {
+		main.get().findViewById(R.id.pics_menus).performClick();
+		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		if (!pop.isShowing()) {
+			throw new AssertionError("the menu is not showing");
+		}
+		return pop.getContentView();
+	}
+
+	public static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	/** Waits for the dialog with this title, fills its two fields and presses OK. */

@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.PopupWindow;
 import android.widget.Spinner;
 
 import com.baidu.lbs.happypingpang.bdapi.LBSLocation;
@@ -23,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -45,13 +43,6 @@ public class AppTest {
 		run.close();
 	}
 
-	private View menu() {
-		main.findViewById(R.id.pics_menus).performClick();
-		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertTrue(pop.isShowing());
-		return pop.getContentView();
-	}
-
 	@Test
 	public void startShowsTheTabsAndSpinnersAndStartsLocation() {
 		assertEquals(LBSListActivity.class.getName(), AppRun.tabIntent(main, "tab1").getComponent().getClassName());
@@ -68,20 +59,20 @@ public class AppTest {
 
 	@Test
 	public void menuOffersReAutoLocateOnlyAfterManualLocation() {
-		View menu1 = menu();
+		View menu1 = run.menu();
 		assertNotNull(menu1.findViewById(R.id.modifyInfo));
 		assertNull(menu1.findViewById(R.id.reAutoLoca));
 
 		LBSLocation.autoLocationFlag = false;
 		LBSLocation.getInstance(DemoApplication.getInstance()).stopLocation();
-		menu().findViewById(R.id.reAutoLoca).performClick();
+		run.menu().findViewById(R.id.reAutoLoca).performClick();
 		assertTrue(LBSLocation.autoLocationFlag);
 		assertTrue(LBSLocation.getInstance(DemoApplication.getInstance()).mLocationClient.isStarted());
 	}
 
 	@Test
 	public void feedbackOpensAMailToTheAuthor() {
-		menu().findViewById(R.id.feedBack).performClick();
+		run.menu().findViewById(R.id.feedBack).performClick();
 		Intent mail = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals("mailto:feedback@mail.example", mail.getDataString());
@@ -98,7 +89,7 @@ public class AppTest {
 		assertFalse(main.isFinishing());
 		assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
 
-		menu().findViewById(R.id.exitPro).performClick();
+		run.menu().findViewById(R.id.exitPro).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		run.await("finish", () -> main.isFinishing());
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));

@@ -5,6 +5,7 @@ import static com.baidu.lbs.happypingpang.AppRun.ROOMS_TEMP;
 import static com.baidu.lbs.happypingpang.AppRun.USERS;
 import static com.baidu.lbs.happypingpang.AppRun.publish;
 import static com.baidu.lbs.happypingpang.AppRun.search;
+import static com.baidu.lbs.happypingpang.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,7 +19,6 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -40,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,10 +107,6 @@ public class CloudJobsTest {
 		return text(run.list.getWindow().getDecorView(), id);
 	}
 
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	List<String> rooms() {
 		Spinner s = run.main.get().findViewById(R.id.spinnerRoom);
 		List<String> rooms = new ArrayList<String>();
@@ -123,12 +118,6 @@ public class CloudJobsTest {
 
 	static JSONObject myRow() throws Exception {
 		return search("local?geotable_id=" + USERS + "&tags=" + ME).getJSONArray("contents").getJSONObject(0);
-	}
-
-	View menu(int item) {
-		run.main.get().findViewById(R.id.pics_menus).performClick();
-		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		return pop.getContentView().findViewById(item);
 	}
 
 	@Test
@@ -286,10 +275,10 @@ public class CloudJobsTest {
 	@Test
 	public void modifyInfoUpdatesMyRow() throws Exception {
 		returningUser();
-		menu(R.id.modifyInfo).performClick();
+		run.menu().findViewById(R.id.modifyInfo).performClick();
 		run.fillDialog("修改服务端您的用户名和电话，方便他人联络您", R.id.editTextName, "张三", R.id.editTextPhonenum, "");
 		run.await("toast", () -> ShadowToast.showedToast("不要填空的信息..."));
-		menu(R.id.modifyInfo).performClick();
+		run.menu().findViewById(R.id.modifyInfo).performClick();
 		run.fillDialog("修改服务端您的用户名和电话，方便他人联络您", R.id.editTextName, "张三", R.id.editTextPhonenum, "13811112222");
 		run.await("renamed", () -> "张三".equals(myRow().getString("title")) && "13811112222".equals(myRow().getString("phoneNum")));
 	}
@@ -297,7 +286,7 @@ public class CloudJobsTest {
 	@Test
 	public void addRoomSendsItAtMyPositionOrWhereTheMarkerIsDragged() throws Exception {
 		returningUser();
-		menu(R.id.userAddRoom).performClick();
+		run.menu().findViewById(R.id.userAddRoom).performClick();
 		Intent intent = shadowOf(run.main.get()).getNextStartedActivity();
 		UserAddRoomActivity add = Robolectric.buildActivity(UserAddRoomActivity.class, intent).setup().get();
 		BaiduMap map = ((com.baidu.mapapi.map.MapView) add.findViewById(R.id.bmapView_user)).getMap();

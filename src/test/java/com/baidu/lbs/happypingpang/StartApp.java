@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.baidu.mapapi.map.Marker;
 
@@ -29,11 +28,12 @@ import org.robolectric.shadows.ShadowToast;
 public class StartApp {
 	private int toasts = 0;
 	private AlertDialog dialog = null;
+	private AppRun run;
 
 	@Test
 	public void start() throws Exception {
 		String[] gps = System.getProperty("gps", "39.915,116.404").split(",");
-		AppRun run = AppRun.launch(System.getProperty("imei", "860000000000001"),
+		run = AppRun.launch(System.getProperty("imei", "860000000000001"),
 				new double[] {Double.parseDouble(gps[0]), Double.parseDouble(gps[1])}, null);
 		System.out.println("LBS cloud at " + System.getProperty("lbscloud.host"));
 		long end = System.currentTimeMillis() + 1000 * Long.parseLong(System.getProperty("seconds", "8"));
@@ -71,7 +71,7 @@ public class StartApp {
 	}
 
 	/** Prints each new toast and dialog, and answers the first-run registration. */
-	private void show() {
+	private void show() throws Exception {
 		if (ShadowToast.shownToastCount() > toasts) {
 			toasts = ShadowToast.shownToastCount();
 			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
@@ -82,9 +82,8 @@ public class StartApp {
 			System.out.println("dialog: " + shadowOf(latest).getTitle());
 			if (latest.findViewById(R.id.editTextName) != null && System.getProperty("name") != null) {
 				System.out.println("  filled with " + System.getProperty("name") + ", " + System.getProperty("phone"));
-				((TextView) latest.findViewById(R.id.editTextName)).setText(System.getProperty("name"));
-				((TextView) latest.findViewById(R.id.editTextPhonenum)).setText(System.getProperty("phone"));
-				latest.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+				run.fillDialog(shadowOf(latest).getTitle().toString(), R.id.editTextName, System.getProperty("name"),
+						R.id.editTextPhonenum, System.getProperty("phone"));
 			}
 		}
 	}
@@ -92,7 +91,7 @@ public class StartApp {
 	private static String texts(View parent, int... ids) {
 		String[] texts = new String[ids.length];
 		for (int i = 0; i < ids.length; i++) {
-			texts[i] = ((TextView) parent.findViewById(ids[i])).getText().toString();
+			texts[i] = AppRun.text(parent, ids[i]);
 		}
 		return Arrays.toString(texts);
 	}
