@@ -83,7 +83,7 @@ public class LBSListActivity extends ListActivity implements OnScrollListener{
 				// The position indexes the application's player list. That is the same list object
 				// handed to the adapter below.
 				ContentModel cm = (ContentModel)DemoApplication.getInstance().getListPerson().get(position);
-				Uri uri = Uri.parse("smsto://"+cm.getPhoneNum());  
+				Uri uri = Uri.parse("smsto:"+cm.getPhoneNum());  
 				Intent intent = new Intent(Intent.ACTION_SENDTO, uri);  
 				intent.putExtra("sms_body","来打球啊!");  
 				startActivity(intent); 

@@ -78,7 +78,7 @@ public class LBSMapActivity extends Activity {
 								// Only players get the SMS composer. For rooms, a click just
 								// closes the window.
 								if(content.getRoomManFlag()==0){
-									Uri uri = Uri.parse("smsto://"+content.getPhoneNum());  
+									Uri uri = Uri.parse("smsto:"+content.getPhoneNum());  
 									Intent intent = new Intent(Intent.ACTION_SENDTO, uri);  
 									intent.putExtra("sms_body","来打球啊!");  
 									startActivity(intent); 
@@ -258,7 +258,6 @@ public class LBSMapActivity extends Activity {
 		mIconMaker_offline.recycle();
 		mIconMaker_room.recycle();
 		mIconMarker_my.recycle();
-		mMapView.onDestroy();
 	}
 	
 	

@@ -907,16 +907,19 @@ public class MainActivity extends TabActivity {
 		DemoApplication.getInstance().setFilterParams(map);
 
 		// 主线程的异常处理
+		final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.UncaughtExceptionHandler uncaughtException1 = new Thread.UncaughtExceptionHandler() {
 
 			@Override
 			public void uncaughtException(Thread thread, Throwable ex) {
 				System.err.print("快乐乒乓 " + "主线程" + ex.getMessage());
+				if (previousHandler != null)
+					previousHandler.uncaughtException(thread, ex);
 			}
 		};
 
 		// This replaces the process-wide default handler, so an uncaught exception on any thread
-		// without its own handler is only printed.
+		// without its own handler is printed and then handed on to the handler it replaced.
 		Thread.setDefaultUncaughtExceptionHandler(uncaughtException1);
 
 		// 注册 SDK 广播监听者
@@ -952,6 +955,9 @@ public class MainActivity extends TabActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(mReceiver);
+		if (lbsClourRw.childThrHadler != null)
+			lbsClourRw.childThrHadler.getLooper().quit(); // 结束子线程
 
 	}
 
@@ -984,7 +990,7 @@ public class MainActivity extends TabActivity {
 					.setIndicator(getString(R.string.tab_2_text))
 					.setContent(new Intent(this, LBSMapActivity.class)));
 		} catch (Exception e) {
-			Log.e("快乐乒乓 initTabHost", e.getMessage());
+			Log.e("快乐乒乓 initTabHost", String.valueOf(e.getMessage()));
 		}
 
 		TabWidget tabWidget = tabHost.getTabWidget();
@@ -1222,8 +1228,7 @@ public class MainActivity extends TabActivity {
 		new AlertDialog.Builder(this).setMessage(R.string.exit_confirm)
 				.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						// killProcess ends the whole process, the child thread included. finish()
-						// alone would leave that thread running.
+						// killProcess ends the whole process, the child thread included.
 						MainActivity.this.finish();
 						// 彻底退出
 						android.os.Process.killProcess(android.os.Process
@@ -1270,7 +1275,7 @@ public class MainActivity extends TabActivity {
 			}
 		} catch (Exception e) {
 
-			Log.e("快乐乒乓 parseOnePage  时抛异常！", e.getMessage());
+			Log.e("快乐乒乓 parseOnePage  时抛异常！", String.valueOf(e.getMessage()));
 			// Rows parsed before the failure are discarded, so callers never see a partial page.
 			rList.clear();
 			resultString.setLength(0);

@@ -17,6 +17,9 @@ import android.widget.Spinner;
 
 import com.baidu.lbs.happypingpang.bdapi.LBSLocation;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -93,6 +96,25 @@ public class AppTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		run.await("finish", () -> main.isFinishing());
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+	}
+
+	@Test
+	public void uncaughtErrorsGoOnToTheHandlerBeforeTheApp() throws Exception {
+		run.close();
+		List<Throwable> reported = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		// stands for the handler Android installs, which reports the crash and ends the process
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> reported.add(e));
+		try {
+			run = AppRun.launch("860000000000001", null, null);
+			RuntimeException error = new RuntimeException("on the worker");
+			run.main.get().lbsClourRw.childThrHadler.post(() -> {
+				throw error;
+			});
+			run.await("the report", () -> reported.contains(error));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
 	}
 
 	@Test

@@ -223,7 +223,7 @@ public class CloudJobsTest {
 		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(0), 0, 0);
 		Intent sms = shadowOf(run.list).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
-		assertEquals("smsto://13900000004", sms.getDataString());
+		assertEquals("smsto:13900000004", sms.getDataString());
 		assertEquals("来打球啊!", sms.getStringExtra("sms_body"));
 	}
 
@@ -257,7 +257,7 @@ public class CloudJobsTest {
 		assertNull(map.infoWindow);
 		map.markerClickListener.onMarkerClick(ming);
 		map.infoWindow.listener.onInfoWindowClick();
-		assertEquals("smsto://13900000002", shadowOf(run.map).getNextStartedActivity().getDataString());
+		assertEquals("smsto:13900000002", shadowOf(run.map).getNextStartedActivity().getDataString());
 	}
 
 	@Test

@@ -94,15 +94,18 @@ public class LBSCloudRW extends Thread{
 		};
 
 		// 声明关于异常处理的方法
+		final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.UncaughtExceptionHandler uncaughtException = new Thread.UncaughtExceptionHandler() {
 
 			@Override
 			public void uncaughtException(Thread thread, Throwable ex) {
 				System.err.print("快乐乒乓 子线程" + ex.getMessage());
+				if (previousHandler != null)
+					previousHandler.uncaughtException(thread, ex); // 交给原来的处理方法报错
 			}
 		};
 		// 并将该异常处理方法 作为 默认的异常处理方法
-		// 也就是说 所有没有经过检查的异常都有这里来处理
+		// 也就是说 所有没有经过检查的异常都先经过这里
 		Thread.setDefaultUncaughtExceptionHandler(uncaughtException);
 		// 通知主线程 子线程的Handler已经生成
 		obtainAndSendMsg(DemoApplication.getInstance().getMainThreHandler(), 101, "子线程的Handler生成了");
@@ -154,7 +157,7 @@ public class LBSCloudRW extends Thread{
 					success = false;
 				}
 			} catch (Exception e) {
-				Log.e("快乐乒乓", e.getMessage());
+				Log.e("快乐乒乓", String.valueOf(e.getMessage()));
 				System.err.println("快乐乒乓" + e.getMessage());
 				obtainAndSendMsg(DemoApplication.getInstance().getMainThreHandler(), 103,
 						"插入自己信息不成功! 抛异常: " + e.getMessage());
@@ -191,7 +194,7 @@ public class LBSCloudRW extends Thread{
 				return false;
 			}
 		} catch (Exception e) {
-			Log.e("快乐乒乓", e.getMessage());
+			Log.e("快乐乒乓", String.valueOf(e.getMessage()));
 			System.err.println("快乐乒乓" + e.getMessage());
 			obtainAndSendMsg(DemoApplication.getInstance().getMainThreHandler(), 103,
 					"插入临时活动室不成功! 抛异常: " + e.getMessage());
@@ -230,7 +233,7 @@ public class LBSCloudRW extends Thread{
 			} catch (Exception e) {
 				e.printStackTrace();
 				System.err.println("快乐乒乓  updateSelfInfo" + e.getMessage());
-				Log.e("快乐乒乓", e.getMessage());
+				Log.e("快乐乒乓", String.valueOf(e.getMessage()));
 				errorStr = e.getMessage();
 			}
 			retryTmp--;
