@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs that need no server: start, menu, feedback, automatic location, exit, map SDK alerts. */
+/** The jobs that need no server: start, menu, feedback, automatic location, exit, map SDK alerts, uncaught errors. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 	private AppRun run;
