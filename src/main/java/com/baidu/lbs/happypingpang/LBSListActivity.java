@@ -245,14 +245,14 @@ public class LBSListActivity extends ListActivity implements OnScrollListener{
 	}
 
 	/**
-	 * Asks the worker handler (message 205) for the next page of 10. With 25 players the page
-	 * index is 25/10 = 2, and an empty list asks for page 0. A null handler sends nothing. A null
-	 * myRoomInfo ends in the catch.
+	 * Asks the worker handler (MSG_NEEDTO_SEARCH_USERS) for the next page of 10. With 25 players
+	 * the page index is 25/10 = 2, and an empty list asks for page 0. A null handler sends nothing.
+	 * A null myRoomInfo ends in the catch.
 	 */
 	private void loadMoreData() {
 		try {
 			if (DemoApplication.getInstance().getchildThreHandler()!= null) {
-				Message msgTmp = DemoApplication.getInstance().getchildThreHandler().obtainMessage(205);
+				Message msgTmp = DemoApplication.getInstance().getchildThreHandler().obtainMessage(MainActivity.MSG_NEEDTO_SEARCH_USERS);
 				
 				Bundle bundle = new Bundle();
 				int page_index = 0;

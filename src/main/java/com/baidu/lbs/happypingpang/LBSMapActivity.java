@@ -127,9 +127,9 @@ public class LBSMapActivity extends Activity {
 	    				}
 				    
 				    if (DemoApplication.getInstance().getchildThreHandler()!= null) {
-						// Message 201 hands the worker a copy of myInfo. If cloning fails, a null
-						// entry is still sent.
-						Message msgTmp = DemoApplication.getInstance().getchildThreHandler().obtainMessage(201);
+						// MSG_LOCATION_SELF_OK hands the worker a copy of myInfo. If cloning fails,
+						// a null entry is still sent.
+						Message msgTmp = DemoApplication.getInstance().getchildThreHandler().obtainMessage(MainActivity.MSG_LOCATION_SELF_OK);
 						Bundle bundle = new Bundle();
 						ContentModel cm = null;
 						try {

@@ -1004,11 +1004,11 @@ public class MainActivity extends TabActivity {
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) tv
 					.getLayoutParams();
 
-			// Passing 0 removes ALIGN_PARENT_BOTTOM. -1 equals RelativeLayout.TRUE and turns
+			// Passing 0 removes ALIGN_PARENT_BOTTOM, and RelativeLayout.TRUE turns
 			// CENTER_IN_PARENT on. The cast assumes the tab title sits in a RelativeLayout.
 			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
 
-			params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 			// The height is in pixels, not dp.
 			child.getLayoutParams().height = 60;

@@ -114,7 +114,7 @@ public class UserAddRoomActivity extends Activity{
 			            	try{
 			            		// Any failure while building or sending the message is only
 			            		// logged, and the user gets no notice.
-			            		Message msgTmp = DemoApplication.getInstance().getchildThreHandler().obtainMessage(207);
+			            		Message msgTmp = DemoApplication.getInstance().getchildThreHandler().obtainMessage(MainActivity.MSG_NEEDTO_INSERT_ROOMTEMP);
 			            		Bundle bundle = new Bundle();
 					    		bundle.putSerializable("filterParams", DemoApplication.getInstance().getFilterParams());
 					    		ContentModel cm = ((ContentModel)DemoApplication.tempRoom.clone());

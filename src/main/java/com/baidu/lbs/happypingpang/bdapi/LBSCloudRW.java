@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.baidu.lbs.happypingpang.ContentModel;
 import com.baidu.lbs.happypingpang.DemoApplication;
+import com.baidu.lbs.happypingpang.MainActivity;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -59,31 +60,31 @@ public class LBSCloudRW extends Thread{
 			public void handleMessage(Message msg) {
 
 				// process incoming messages here
-				if (msg.what == 201) {
+				if (msg.what == MainActivity.MSG_LOCATION_SELF_OK) {
 					ContentModel cm = (ContentModel) (msg.getData()
 							.getSerializable("ContentModel"));
 					searchOnePage(null,OperType.SEARCH_TYPE_MYSELF, cm);    // 查询自己在Baidu上的信息
-				} else if (msg.what == 202) {
+				} else if (msg.what == MainActivity.MSG_NEEDTO_INSERT_SELFINFO) {
 					ContentModel cm = (ContentModel) (msg.getData()
 							.getSerializable("ContentModel"));
 					insertSelfInfo(cm);
-				} else if (msg.what == 203 || msg.what == 204) {
+				} else if (msg.what == MainActivity.MSG_NEEDTO_UPDATE_SELFINFO || msg.what == MainActivity.MSG_NEEDTO_UPDATE_SELFNAME_PHO) {
 					ContentModel cm = (ContentModel) (msg.getData()
 							.getSerializable("ContentModel"));
 					updateSelfInfo(cm);
-				}else if (msg.what == 205) {
+				}else if (msg.what == MainActivity.MSG_NEEDTO_SEARCH_USERS) {
 					Bundle b = msg.getData();
 					 
 					ContentModel cm = (ContentModel) (b.getSerializable("ContentModel"));
 					Hashtable<String,String> filterParams = (Hashtable<String, String>) b.getSerializable("filterParams");
 					searchOnePage(filterParams, OperType.SEARCH_TYPE_ALLUSER,cm);
-				}else if (msg.what == 206) {
+				}else if (msg.what == MainActivity.MSG_NEEDTO_SEARCH_ALLROOMS) {
 					Bundle b = msg.getData();
 					 
 					ContentModel cm = (ContentModel) (b.getSerializable("ContentModel"));
 					Hashtable<String,String> filterParams = (Hashtable<String, String>) b.getSerializable("filterParams");
 					searchOnePage(filterParams, OperType.SEARCH_TYPE_ALLROOM,cm);
-				}else if(msg.what == 207){
+				}else if(msg.what == MainActivity.MSG_NEEDTO_INSERT_ROOMTEMP){
 					ContentModel cm = (ContentModel) (msg.getData()
 							.getSerializable("ContentModel"));
 					insertRoomtemp(cm);
@@ -108,7 +109,7 @@ public class LBSCloudRW extends Thread{
 		// 也就是说 所有没有经过检查的异常都先经过这里
 		Thread.setDefaultUncaughtExceptionHandler(uncaughtException);
 		// 通知主线程 子线程的Handler已经生成
-		obtainAndSendMsg(DemoApplication.getInstance().getMainThreHandler(), 101, "子线程的Handler生成了");
+		obtainAndSendMsg(DemoApplication.getInstance().getMainThreHandler(), MainActivity.MSG_CHILDHANDLER_OK, "子线程的Handler生成了");
 		Looper.loop();
 	}
 
@@ -130,7 +131,7 @@ public class LBSCloudRW extends Thread{
 		insertCount++;
 		Boolean success = true;
 		if (insertCount >= 5) {
-			obtainAndSendMsg(DemoApplication.getInstance().getMainThreHandler(), 103,
+			obtainAndSendMsg(DemoApplication.getInstance().getMainThreHandler(), MainActivity.MSG_NET_STATUS_ERROR,
 					"插入自己这一条记录  多次尝试都失败! 请退出程序");
 			success = false;
 		} else {
@@ -152,14 +153,14 @@ public class LBSCloudRW extends Thread{
 					searchOnePage(null,OperType.SEARCH_TYPE_MYSELF, cm);
 				} else {
 					httpPost.abort();
-					obtainAndSendMsg(DemoApplication.getInstance().getMainThreHandler(), 103,
+					obtainAndSendMsg(DemoApplication.getInstance().getMainThreHandler(), MainActivity.MSG_NET_STATUS_ERROR,
 							"HttpStatus error 插入自己这一条记录失败!");
 					success = false;
 				}
 			} catch (Exception e) {
 				Log.e("快乐乒乓", String.valueOf(e.getMessage()));
 				System.err.println("快乐乒乓" + e.getMessage());
-				obtainAndSendMsg(DemoApplication.getInstance().getMainThreHandler(), 103,
+				obtainAndSendMsg(DemoApplication.getInstance().getMainThreHandler(), MainActivity.MSG_NET_STATUS_ERROR,
 						"插入自己信息不成功! 抛异常: " + e.getMessage());
 				success = false;
 			}
@@ -186,17 +187,17 @@ public class LBSCloudRW extends Thread{
 			httpResponse = httpclient.execute(httpPost);
 
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				obtainAndSendMsg(DemoApplication.getInstance().getMainThreHandler(), 110, "插入活动室临时表成功!");
+				obtainAndSendMsg(DemoApplication.getInstance().getMainThreHandler(), MainActivity.MSG_NET_INSERT_ROOMTEMP_OK, "插入活动室临时表成功!");
 			} else {
 				httpPost.abort();
-				obtainAndSendMsg(DemoApplication.getInstance().getMainThreHandler(), 103,
+				obtainAndSendMsg(DemoApplication.getInstance().getMainThreHandler(), MainActivity.MSG_NET_STATUS_ERROR,
 						"HttpStatus error 插入临时活动室记录失败!");
 				return false;
 			}
 		} catch (Exception e) {
 			Log.e("快乐乒乓", String.valueOf(e.getMessage()));
 			System.err.println("快乐乒乓" + e.getMessage());
-			obtainAndSendMsg(DemoApplication.getInstance().getMainThreHandler(), 103,
+			obtainAndSendMsg(DemoApplication.getInstance().getMainThreHandler(), MainActivity.MSG_NET_STATUS_ERROR,
 					"插入临时活动室不成功! 抛异常: " + e.getMessage());
 			return false;
 		}
@@ -223,7 +224,7 @@ public class LBSCloudRW extends Thread{
 				httpResponse = httpclient.execute(httpPost);
 
 				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-					obtainAndSendMsg(DemoApplication.getInstance().getMainThreHandler(), 107,
+					obtainAndSendMsg(DemoApplication.getInstance().getMainThreHandler(), MainActivity.MSG_NET_UPDATE_SELF_OK,
 							"更新自己信息成功!");
 					break;
 				} else {
@@ -241,7 +242,7 @@ public class LBSCloudRW extends Thread{
 		Boolean success = true;
 		if (retryTmp <= 0) {
 			if (DemoApplication.getInstance().getMainThreHandler() != null) {
-				obtainAndSendMsg(DemoApplication.getInstance().getMainThreHandler(), 103,
+				obtainAndSendMsg(DemoApplication.getInstance().getMainThreHandler(), MainActivity.MSG_NET_STATUS_ERROR,
 						"更新自己信息  错误。" + errorStr);
 				success = false;
 			}
@@ -285,13 +286,13 @@ public class LBSCloudRW extends Thread{
 					recordSum = json.getInt("total");
 					if(searchType.equals(OperType.SEARCH_TYPE_MYSELF))
 						obtainAndSendMsg(DemoApplication
-								.getInstance().getMainThreHandler(), 105, resultStr);
+								.getInstance().getMainThreHandler(), MainActivity.MSG_NET_SEARCH_SELF_OK, resultStr);
 					else if(searchType.equals(OperType.SEARCH_TYPE_ALLUSER))
 						obtainAndSendMsg(DemoApplication
-								.getInstance().getMainThreHandler(), 109, resultStr);// 查找附近用户的返回
+								.getInstance().getMainThreHandler(), MainActivity.MSG_NET_SEARCH_USERS_OK, resultStr);// 查找附近用户的返回
 					else if(searchType.equals(OperType.SEARCH_TYPE_ALLROOM))
 						obtainAndSendMsg(DemoApplication
-								.getInstance().getMainThreHandler(), 108, resultStr);// 查找附近活动室的返回
+								.getInstance().getMainThreHandler(), MainActivity.MSG_NET_SEARCH_ROOM_OK, resultStr);// 查找附近活动室的返回
 					break;
 				} else {
 					httpGet.abort();
@@ -309,7 +310,7 @@ public class LBSCloudRW extends Thread{
 		}
 		if (retryTmp <= 0 && (DemoApplication.getInstance().getMainThreHandler() != null)) {
 			obtainAndSendMsg(DemoApplication.getInstance().getMainThreHandler(),
-					103, errorStr);// 查找错误消息在UI上提示。
+					MainActivity.MSG_NET_STATUS_ERROR, errorStr);// 查找错误消息在UI上提示。
 		}
 		return recordSum;
 	}

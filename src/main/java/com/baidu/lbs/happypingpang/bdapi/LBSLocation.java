@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.baidu.lbs.happypingpang.ContentModel;
 import com.baidu.lbs.happypingpang.DemoApplication;
+import com.baidu.lbs.happypingpang.MainActivity;
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
@@ -63,7 +64,7 @@ public class LBSLocation{
 			}
 			if(app.getchildThreHandler() != null){
 			Message msgTmp = app.getchildThreHandler().
-            		obtainMessage(201); // 定位后是第一个任务就是查找自己的信息
+            		obtainMessage(MainActivity.MSG_LOCATION_SELF_OK); // 定位后是第一个任务就是查找自己的信息
 			
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("filterParams", app.getFilterParams());			
