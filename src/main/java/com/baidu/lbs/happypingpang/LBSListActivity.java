@@ -82,7 +82,7 @@ public class LBSListActivity extends ListActivity implements OnScrollListener{
 					int position, long id) {
 				// The position indexes the application's player list. That is the same list object
 				// handed to the adapter below.
-				ContentModel cm = (ContentModel)DemoApplication.getInstance().getListPerson().get(position);
+				ContentModel cm = DemoApplication.getInstance().getListPerson().get(position);
 				Uri uri = Uri.parse("smsto:"+cm.getPhoneNum());  
 				Intent intent = new Intent(Intent.ACTION_SENDTO, uri);  
 				intent.putExtra("sms_body","来打球啊!");  
@@ -92,7 +92,7 @@ public class LBSListActivity extends ListActivity implements OnScrollListener{
 		});
 		// The list, adapter and this activity are published through the application object.
 		// loadMoreData reads them back from there.
-		DemoApplication app = ((DemoApplication)DemoApplication.getInstance());
+		DemoApplication app = DemoApplication.getInstance();
 		app.setListPerson(listPerson);
 		app.setListRoom(listRoom);
 		app.setlistviewAdapter(listviewAdapter);
@@ -258,7 +258,7 @@ public class LBSListActivity extends ListActivity implements OnScrollListener{
 				int page_index = 0;
 				if(DemoApplication.getInstance().getListPerson().size()>0){
 					page_index = DemoApplication.getInstance().getListPerson().size()/10;
-					if(((DemoApplication)DemoApplication.getInstance()).getListActivity().hasEncounterSelf){
+					if(DemoApplication.getInstance().getListActivity().hasEncounterSelf){
 						page_index = page_index+1;
 					}
 				}

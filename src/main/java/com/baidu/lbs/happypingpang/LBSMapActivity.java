@@ -65,9 +65,9 @@ public class LBSMapActivity extends Activity {
 	            	
 	            	//点击自己的marker时不显示InfoWindow。
 	            	if(content.getRoomManFlag()!=0 || content.getImei()==null || content.getImei().length()<=0 || 
-	            			((DemoApplication)DemoApplication.getInstance()).myInfo.getImei()==null 
-		            		|| ((DemoApplication)DemoApplication.getInstance()).myInfo.getImei().length()<=0
-		            		||!content.getImei().equals(((DemoApplication)DemoApplication.getInstance()).myInfo.getImei())){
+	            			DemoApplication.getInstance().myInfo.getImei()==null 
+		            		|| DemoApplication.getInstance().myInfo.getImei().length()<=0
+		            		||!content.getImei().equals(DemoApplication.getInstance().myInfo.getImei())){
 	                    TextView tv = new TextView(getApplicationContext());
 	                    tv.setBackgroundResource(R.drawable.popup);
 	                    tv.setTextColor(Color.BLACK);

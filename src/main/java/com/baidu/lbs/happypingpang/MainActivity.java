@@ -555,8 +555,8 @@ public class MainActivity extends TabActivity {
 
 			case MSG_NET_SEARCH_USERS_OK:
 				// 如果是取最新页，先清空以前的，避免重复显示
-				if (((String) DemoApplication.getInstance().getFilterParams()
-						.get("page_index")).equals("0")) {
+				if (DemoApplication.getInstance().getFilterParams()
+						.get("page_index").equals("0")) {
 					// A request for page "0" starts a fresh list, so earlier rows are dropped
 					// before this page is appended. Later pages are appended to what is already
 					// shown.
@@ -936,7 +936,6 @@ public class MainActivity extends TabActivity {
 		// our own row.
 		DemoApplication.getInstance().setMainThreHandler(mHandler);
 
-		DemoApplication.getInstance();
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
 		DemoApplication.myInfo.setImei(tm.getDeviceId());
@@ -1219,7 +1218,6 @@ public class MainActivity extends TabActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		super.onOptionsItemSelected(item);
 
-		item.getItemId();
 		return true;
 	}
 

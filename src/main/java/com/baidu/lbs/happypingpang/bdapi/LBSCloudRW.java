@@ -273,7 +273,6 @@ public class LBSCloudRW extends Thread{
 				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					resultStr = EntityUtils.toString(httpResponse.getEntity(),
 							"utf-8");
-					httpResponse.getEntity().getContentType();
 					JSONObject json = new JSONObject(resultStr);
 					if (!json.has("total")) {
 						// 返回内容不含 total 时 重试
