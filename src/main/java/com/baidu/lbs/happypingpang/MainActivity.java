@@ -78,7 +78,7 @@ public class MainActivity extends TabActivity {
 	ArrayAdapter<CharSequence> adapterRoom;
 	ArrayAdapter<CharSequence> adapterDistance;
 	TabHost tabHost = null;
-	LBSCloudRW lbsClourRw = new LBSCloudRW();
+	LBSCloudRW lbsCloudRw = new LBSCloudRW();
 	ImageButton ib = null;
 	ArrayList<CharSequence> allRoomNames = new ArrayList<CharSequence>();
 
@@ -210,7 +210,7 @@ public class MainActivity extends TabActivity {
 					if (prepareSearchAllRooms()
 							&& DemoApplication.getInstance()
 									.getchildThreHandler() != null
-							&& lbsClourRw.isAlive()) {
+							&& lbsCloudRw.isAlive()) {
 						// A successful self update chains into the room search.
 						// prepareSearchAllRooms has already set the radius and cleared the room
 						// spinner.
@@ -428,7 +428,7 @@ public class MainActivity extends TabActivity {
 			case MSG_CHILDHANDLER_OK:
 				// 子线程创建成功后，直接放到全局变量中供调用
 				DemoApplication.getInstance().setchildThreHandler(
-						lbsClourRw.childThrHadler);
+						lbsCloudRw.childThrHandler);
 				// A latitude of 0 or below is treated as "no position yet".
 				if (DemoApplication.myInfo.getLatitude() <= 0) {
 					// 自己没有获取位置
@@ -908,7 +908,7 @@ public class MainActivity extends TabActivity {
 
 		// 主线程的异常处理
 		final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.UncaughtExceptionHandler uncaughtException1 = new Thread.UncaughtExceptionHandler() {
+		Thread.UncaughtExceptionHandler uncaughtException = new Thread.UncaughtExceptionHandler() {
 
 			@Override
 			public void uncaughtException(Thread thread, Throwable ex) {
@@ -920,7 +920,7 @@ public class MainActivity extends TabActivity {
 
 		// This replaces the process-wide default handler, so an uncaught exception on any thread
 		// without its own handler is printed and then handed on to the handler it replaced.
-		Thread.setDefaultUncaughtExceptionHandler(uncaughtException1);
+		Thread.setDefaultUncaughtExceptionHandler(uncaughtException);
 
 		// 注册 SDK 广播监听者
 		IntentFilter iFilter = new IntentFilter();
@@ -942,7 +942,7 @@ public class MainActivity extends TabActivity {
 		/**
 		 * 启动子线程
 		 */
-		lbsClourRw.start();
+		lbsCloudRw.start();
 
 	}
 
@@ -955,8 +955,8 @@ public class MainActivity extends TabActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(mReceiver);
-		if (lbsClourRw.childThrHadler != null)
-			lbsClourRw.childThrHadler.getLooper().quit(); // 结束子线程
+		if (lbsCloudRw.childThrHandler != null)
+			lbsCloudRw.childThrHandler.getLooper().quit(); // 结束子线程
 
 	}
 
@@ -1051,7 +1051,7 @@ public class MainActivity extends TabActivity {
 						if (prepareSearchAllRooms()
 								&& DemoApplication.getInstance()
 										.getchildThreHandler() != null
-								&& lbsClourRw.isAlive()) {
+								&& lbsCloudRw.isAlive()) {
 							Message msgTmp = DemoApplication.getInstance()
 									.getchildThreHandler()
 									.obtainMessage(MSG_NEEDTO_SEARCH_ALLROOMS);
@@ -1191,7 +1191,7 @@ public class MainActivity extends TabActivity {
 							.setVisibility(View.INVISIBLE);
 				}
 				if (DemoApplication.getInstance().getchildThreHandler() != null
-						&& lbsClourRw.isAlive()) {
+						&& lbsCloudRw.isAlive()) {
 					adapterRoom.clear();
 
 					refreshDisplay(RE_ROOM_LIST);
@@ -1262,9 +1262,9 @@ public class MainActivity extends TabActivity {
 			} else {
 				int rowsInThisPage = jsonArray.length();
 				for (int i = 0; i < rowsInThisPage; i++) {
-					JSONObject jsonObject2 = (JSONObject) jsonArray.opt(i);
+					JSONObject jsonObject = (JSONObject) jsonArray.opt(i);
 					ContentModel content = new ContentModel();
-					content.parse(jsonObject2);
+					content.parse(jsonObject);
 					rList.add(content);
 
 				}

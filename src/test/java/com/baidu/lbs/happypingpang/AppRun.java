@@ -184,7 +184,7 @@ public class AppRun {
 			server.stop();
 		}
 		if (main != null) {
-			main.get().lbsClourRw.childThrHadler.getLooper().quit();
+			main.get().lbsCloudRw.childThrHandler.getLooper().quit();
 		}
 	}
 }

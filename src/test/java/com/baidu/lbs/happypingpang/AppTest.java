@@ -108,7 +108,7 @@ public class AppTest {
 		try {
 			run = AppRun.launch("860000000000001", null, null);
 			RuntimeException error = new RuntimeException("on the worker");
-			run.main.get().lbsClourRw.childThrHadler.post(() -> {
+			run.main.get().lbsCloudRw.childThrHandler.post(() -> {
 				throw error;
 			});
 			run.await("the report", () -> reported.contains(error));

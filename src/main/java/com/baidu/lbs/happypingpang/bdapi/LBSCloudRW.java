@@ -47,13 +47,13 @@ public class LBSCloudRW extends Thread{
 	private static int TIME_OUT = 6000;
 	private static int retry = 3; // 联网失败后 最多尝试3次
 	
-	public Handler childThrHadler = null;
+	public Handler childThrHandler = null;
 	@Override
 	public void run(){
 		Looper.prepare();
 		
         // 此处写创建一个新的Handler 
-		childThrHadler = new Handler() {
+		childThrHandler = new Handler() {
 
 			// 规范用法 就是 重写这个方法
 			@Override
@@ -365,14 +365,14 @@ public class LBSCloudRW extends Thread{
 			sb.append(roomInfo_geotable_id);
 			sb.append("&").append("location=").append(cm.getLongitude()).append(",")
 			.append(cm.getLatitude());
-			String me = null;
+			String radius = null;
 			if(filterParams != null)
-				me = filterParams.get("radius");
-			if(me == null || me.length() == 0)
-				me = "2000";
+				radius = filterParams.get("radius");
+			if(radius == null || radius.length() == 0)
+				radius = "2000";
 			else
-				me = ""+Integer.parseInt(me)*1000; // 公里换算为米
-			sb.append("&radius=").append(me);
+				radius = ""+Integer.parseInt(radius)*1000; // 公里换算为米
+			sb.append("&radius=").append(radius);
 			urlEnd = new String(sb);
 		}else if (type == OperType.SEARCH_TYPE_MYSELF) { //根据imei来本地检索
 			sb.append(userInfo_geotable_id);
