@@ -178,13 +178,13 @@ public class AppRun {
 		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
-	/** Ends the worker thread, as the end of the process does. */
+	/** Stops the server and destroys the main screen, which ends the worker thread. */
 	public void close() {
 		if (server != null) {
 			server.stop();
 		}
 		if (main != null) {
-			main.get().lbsCloudRw.childThrHandler.getLooper().quit();
+			main.destroy();
 		}
 	}
 }

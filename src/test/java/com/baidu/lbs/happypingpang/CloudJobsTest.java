@@ -128,7 +128,7 @@ public class CloudJobsTest {
 		assertTrue(ShadowToast.showedToast("定位返回结果了"));
 		assertEquals(HERE[0], DemoApplication.myInfo.getLatitude(), 1e-9);
 		assertEquals(HERE[1], DemoApplication.myInfo.getLongitude(), 1e-9);
-		// 201 searched myself: no record yet, so the register dialog comes
+		// MSG_LOCATION_SELF_OK searched myself: no record yet, so the register dialog comes
 		run.await("register dialog", () -> ShadowToast.showedToast("查询自己没有数据 这一页没有数据"));
 	}
 
